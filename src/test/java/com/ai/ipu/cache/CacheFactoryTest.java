@@ -1,0 +1,88 @@
+package com.ai.ipu.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ai.ipu.cache.mem.impl.WadeMemCache;
+import com.ai.ipu.cache.redis.impl.JedisCache;
+import com.ai.ipu.cache.redis.impl.JedisClusterCache;
+
+import org.junit.Test;
+
+/**
+ * Lookup by name, close, the config rules, and the wadeMem cache; run against the servers that
+ * servers.sh starts.
+ */
+public class CacheFactoryTest {
+
+    @Test
+    public void lookupByName() throws Exception {
+        ICache redis = CacheFactory.getCache("redis");
+        assertTrue(redis instanceof JedisCache);
+        CacheFactory.close("redis", redis);
+
+        ICache cluster = CacheFactory.getCache("cluster");
+        assertTrue(cluster instanceof JedisClusterCache);
+        assertSame(cluster, CacheFactory.getCache("cluster"));
+
+        assertTrue(CacheFactory.getCache("test-mem") instanceof WadeMemCache);
+        assertTrue(CacheFactory.isIpuCache("redis"));
+        assertFalse(CacheFactory.isIpuCache("test-mem"));
+    }
+
+    @Test
+    public void closeGivesBackOrDrops() throws Exception {
+        // The pool holds 8 connections and fails at once when they are all taken.
+        for (int i = 0; i < 12; i++) {
+            ICache redis = CacheFactory.getCache("redis");
+            assertFalse(redis.keyExists("test:none"));
+            CacheFactory.close("redis", redis);
+        }
+        ICache cluster = CacheFactory.getCache("cluster");
+        CacheFactory.close("cluster", cluster);
+        assertNotSame(cluster, CacheFactory.getCache("cluster"));
+    }
+
+    @Test
+    public void configRules() throws Exception {
+        ICache untyped = CacheFactory.getCache("untyped");
+        assertTrue(untyped instanceof JedisCache);
+        CacheFactory.close("untyped", untyped);
+        try {
+            CacheFactory.getCache("badType");
+            fail("an unknown type");
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            CacheFactory.getCache("noServers");
+            fail("no servers");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("请确认server是否配置正确", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void wadeMem() throws Exception {
+        ICache mem = CacheFactory.getCache("test-mem");
+        try {
+            assertTrue(mem.put("test:key", "value"));
+            assertEquals("value", mem.get("test:key"));
+            assertTrue(mem.keyExists("test:key"));
+            assertTrue(mem.remove("test:key"));
+            assertFalse(mem.keyExists("test:key"));
+
+            assertTrue(mem.put("test:ttl", "value", 1));
+            assertEquals("value", mem.get("test:ttl"));
+            Thread.sleep(2100);
+            assertNull(mem.get("test:ttl"));
+        } finally {
+            mem.remove("test:key");
+            CacheFactory.close("test-mem", mem);
+        }
+    }
+}
