@@ -29,8 +29,11 @@ public class CacheFactoryTest {
         ICache cluster = CacheFactory.getCache("cluster");
         assertTrue(cluster instanceof JedisClusterCache);
         assertSame(cluster, CacheFactory.getCache("cluster"));
+        CacheFactory.close("cluster", cluster);
 
-        assertTrue(CacheFactory.getCache("test-mem") instanceof WadeMemCache);
+        ICache mem = CacheFactory.getCache("test-mem");
+        assertTrue(mem instanceof WadeMemCache);
+        CacheFactory.close("test-mem", mem);
         assertTrue(CacheFactory.isIpuCache("redis"));
         assertFalse(CacheFactory.isIpuCache("test-mem"));
     }
@@ -45,7 +48,9 @@ public class CacheFactoryTest {
         }
         ICache cluster = CacheFactory.getCache("cluster");
         CacheFactory.close("cluster", cluster);
-        assertNotSame(cluster, CacheFactory.getCache("cluster"));
+        ICache next = CacheFactory.getCache("cluster");
+        assertNotSame(cluster, next);
+        CacheFactory.close("cluster", next);
     }
 
     @Test
