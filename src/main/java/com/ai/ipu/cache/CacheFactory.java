@@ -38,8 +38,9 @@ public class CacheFactory {
      * @return
      * @throws Exception
      */
-    public static ICache getCache(CacheType type, String cacheName) throws Exception {
-        // The lookup is by name only. Once an entry exists, the requested type is not checked.
+    public static synchronized ICache getCache(CacheType type, String cacheName) throws Exception {
+        // The lookup is by name only. Once an entry exists, the requested type is not checked. The
+        // lookup and the creation hold one lock, so concurrent first requests build one cache.
         ICache cache = caches.get(cacheName);
         if (null == cache) {
             cache = getCache(cache, type, cacheName);
@@ -118,13 +119,15 @@ public class CacheFactory {
      * @param cache
      * @throws Exception
      */
-    public static void close(String cacheName, ICache cache) throws Exception {
-        // Only a JedisCache is closed. Other caches are just dropped from the map.
+    public static synchronized void close(String cacheName, ICache cache) throws Exception {
+        // A JedisCache gives its connection back. Other caches are dropped from the map, and a
+        // JedisClusterCache also closes its cluster connections.
         if (cache == null) return;
         if (cache instanceof JedisCache) {
             ((JedisCache) cache).close();
         } else if (caches != null && !caches.isEmpty()) {
             caches.remove(cacheName);
+            if (cache instanceof JedisClusterCache) ((JedisClusterCache) cache).close();
         }
     }
 

@@ -12,6 +12,8 @@ import com.ai.ipu.cache.mem.impl.WadeMemCache;
 import com.ai.ipu.cache.redis.impl.JedisCache;
 import com.ai.ipu.cache.redis.impl.JedisClusterCache;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 
 /**
@@ -24,12 +26,41 @@ public class CacheFactoryTest {
     public void lookupByName() throws Exception {
         ICache redis = CacheFactory.getCache("redis");
         assertTrue(redis instanceof JedisCache);
+        // A second Jedis cache uses its own server.
+        ICache other = CacheFactory.getCache("redisOther");
+        assertTrue(other.put("test:server", "other"));
+        assertTrue(redis.put("test:server", "redis"));
+        assertEquals("other", other.get("test:server"));
+        other.remove("test:server");
+        redis.remove("test:server");
+        CacheFactory.close("redisOther", other);
         CacheFactory.close("redis", redis);
 
-        ICache cluster = CacheFactory.getCache("cluster");
-        assertTrue(cluster instanceof JedisClusterCache);
-        assertSame(cluster, CacheFactory.getCache("cluster"));
-        CacheFactory.close("cluster", cluster);
+        // Concurrent first lookups of one name share one cache.
+        final ICache[] found = new ICache[4];
+        final CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[found.length];
+        for (int i = 0; i < threads.length; i++) {
+            final int n = i;
+            threads[i] = new Thread(() -> {
+                try {
+                    start.await();
+                    found[n] = CacheFactory.getCache("cluster");
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            threads[i].start();
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(found[0] instanceof JedisClusterCache);
+        for (ICache cluster : found) {
+            assertSame(found[0], cluster);
+        }
+        CacheFactory.close("cluster", found[0]);
 
         ICache mem = CacheFactory.getCache("test-mem");
         assertTrue(mem instanceof WadeMemCache);

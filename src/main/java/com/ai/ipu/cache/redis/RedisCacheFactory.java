@@ -2,6 +2,7 @@ package com.ai.ipu.cache.redis;
 
 import com.ai.ipu.cache.config.IpuCacheConfig;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +25,8 @@ public class RedisCacheFactory {
 
     }
 
-    // Jedis池
-    private static JedisPool pool;
+    // Jedis池, one per cache name
+    private static Map<String, JedisPool> pools = new HashMap<String, JedisPool>();
     // 连接池大小
     private static final int DEFAULT_POOL_SIZE = 8;
 
@@ -52,10 +53,10 @@ public class RedisCacheFactory {
      * @throws Exception
      */
     public static JedisCluster getJedisCluster(String cacheName) throws Exception {
-        // Returns null unless clientType is exactly "JedisCluster". Here an absent clientType
-        // counts as cluster.
+        // Returns null unless clientType is "JedisCluster", in any letter case. Here an absent
+        // clientType counts as cluster.
         String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "JedisCluster");
-        if (!"JedisCluster".equals(clientType))
+        if (!"JedisCluster".equalsIgnoreCase(clientType))
             return null;
         return createJedisCluster(cacheName);
     }
@@ -110,15 +111,17 @@ public class RedisCacheFactory {
     /**
      * 获取Jedis实例
      */
-    public static Jedis getJedis(String cacheName) throws Exception {
+    public static synchronized Jedis getJedis(String cacheName) throws Exception {
         // Here an absent clientType counts as Jedis, the opposite default from getJedisCluster.
         String clientType = IpuCacheConfig.getCacheDefaultAttr(cacheName, "clientType", "Jedis");
-        if (!"Jedis".equals(clientType))
+        if (!"Jedis".equalsIgnoreCase(clientType))
             return null;
-        // The pool is built once, from the first name passed here. Later names reuse that name's
-        // server and settings.
-        if (pool == null)
+        // Each name's pool is built once, from that name's server and settings.
+        JedisPool pool = pools.get(cacheName);
+        if (pool == null) {
             pool = createJedisPool(cacheName);
+            pools.put(cacheName, pool);
+        }
         return pool.getResource();
     }
 
@@ -150,6 +153,7 @@ public class RedisCacheFactory {
         int port = Integer.parseInt(server.get("port"));
 
         String auth = IpuCacheConfig.getCacheAttr(cacheName, "auth");
+        JedisPool pool;
         if (StringUtil.isBlank(auth)) {
             pool = new JedisPool(config, host, port, connTimeout);
         } else {

@@ -74,8 +74,8 @@ public class RedisCacheTest {
         assertFalse(cache.keyExists("test:counter"));
 
         cache.incr("test:counter");
-        // A time in seconds already past removes the key at once.
-        assertEquals(Long.valueOf(1), cache.expireAt("test:counter", System.currentTimeMillis() / 1000 - 1));
+        // A time in milliseconds already past removes the key at once.
+        assertEquals(Long.valueOf(1), cache.expireAt("test:counter", System.currentTimeMillis() - 1000));
         assertFalse(cache.keyExists("test:counter"));
     }
 
@@ -99,8 +99,8 @@ public class RedisCacheTest {
         assertTrue(cache.delMapElement("test:hash", "d"));
         assertFalse(cache.mapElementExist("test:hash", "d"));
         assertTrue(cache.mapElementExist("test:hash", "a"));
-        // Two fields removed at once give false.
-        assertFalse(cache.delMapElement("test:hash", "a", "b"));
+        // Two fields removed at once give true.
+        assertTrue(cache.delMapElement("test:hash", "a", "b"));
         assertEquals(1, cache.getMapLens("test:hash"));
     }
 

@@ -39,7 +39,7 @@ public class JedisCache implements IRedisCache {
     public boolean put(Object key, Object value) throws Exception {
         String result = "";
         if (key instanceof String) {
-            result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            result = redisCache.set(key.toString().getBytes("UTF-8"), SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.set((byte[]) key, (byte[]) value);
         }
@@ -58,7 +58,7 @@ public class JedisCache implements IRedisCache {
             if (StringUtil.isEmpty((String) key))
                 return null;
 
-            return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+            return SERIALIZER.decode(redisCache.get(key.toString().getBytes("UTF-8")));
         } else if (key instanceof byte[]) {
             return redisCache.get((byte[]) key);
         }
@@ -105,15 +105,15 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // Redis reads this value as a Unix time in seconds; it is passed on unchanged.
-        return redisCache.expireAt(key, millisSeconds);
+        // The Unix time in milliseconds goes to Redis in seconds.
+        return redisCache.expireAt(key, millisSeconds / 1000);
     }
 
     @Override
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         if (key instanceof String) {
-            result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+            result = redisCache.setex(key.toString().getBytes("UTF-8"), timeoutSeconds, SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
         }
@@ -162,10 +162,9 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public boolean delMapElement(String key, String... elements) {
-        // True only when exactly one field was removed, so removing two existing fields returns
-        // false.
+        // True when at least one field was removed.
         long result = redisCache.hdel(key, elements);
-        return result == 1;
+        return result > 0;
     }
 
     @Override

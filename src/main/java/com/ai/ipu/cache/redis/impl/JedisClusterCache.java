@@ -38,7 +38,7 @@ public class JedisClusterCache implements IRedisCache {
         if (key instanceof String) {
             // Same encoding rule as JedisCache: String keys have their values serialized, and
             // byte[] keys need byte[] values.
-            result = redisCache.set(key.toString().getBytes(), SERIALIZER.encode(value));
+            result = redisCache.set(key.toString().getBytes("UTF-8"), SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.set((byte[]) key, (byte[]) value);
         }
@@ -52,7 +52,7 @@ public class JedisClusterCache implements IRedisCache {
             if (StringUtil.isEmpty((String) key))
                 return null;
 
-            return SERIALIZER.decode(redisCache.get(key.toString().getBytes()));
+            return SERIALIZER.decode(redisCache.get(key.toString().getBytes("UTF-8")));
         } else if (key instanceof byte[]) {
             return redisCache.get((byte[]) key);
         }
@@ -99,15 +99,15 @@ public class JedisClusterCache implements IRedisCache {
 
     @Override
     public Long expireAt(String key, long millisSeconds) {
-        // Redis reads this value as a Unix time in seconds; it is passed on unchanged.
-        return redisCache.expireAt(key, millisSeconds);
+        // The Unix time in milliseconds goes to Redis in seconds.
+        return redisCache.expireAt(key, millisSeconds / 1000);
     }
 
     @Override
     public boolean put(Object key, Object value, int timeoutSeconds) throws Exception {
         String result = "";
         if (key instanceof String) {
-            result = redisCache.setex(key.toString().getBytes(), timeoutSeconds, SERIALIZER.encode(value));
+            result = redisCache.setex(key.toString().getBytes("UTF-8"), timeoutSeconds, SERIALIZER.encode(value));
         } else if (key instanceof byte[]) {
             result = redisCache.setex((byte[]) key, timeoutSeconds, (byte[]) value);
         }
@@ -151,9 +151,8 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public boolean delMapElement(String key, String... elements) {
         long result = redisCache.hdel(key, elements);
-        // True only when exactly one field was removed, so removing two existing fields returns
-        // false.
-        return result == 1;
+        // True when at least one field was removed.
+        return result > 0;
     }
 
     @Override
@@ -178,11 +177,12 @@ public class JedisClusterCache implements IRedisCache {
     }
 
     /**
-     * Does nothing, so the shared cluster connections stay open for other holders of this
+     * Closes the cluster connections. CacheFactory.close calls it when it drops this shared
      * instance.
      */
     @Override
     public void close() throws Exception {
+        redisCache.close();
     }
 
     // -------发布订阅
