@@ -66,7 +66,7 @@ public interface IRedisCache extends ICache {
      */
     List<String> takeMapVals(String key, String... fields);
 
-    boolean delMapElement(String key, String... element);
+    boolean delMapElement(String key, String... elements);
 
     boolean mapElementExist(String key, String element);
 

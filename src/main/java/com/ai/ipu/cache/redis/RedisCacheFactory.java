@@ -76,7 +76,7 @@ public class RedisCacheFactory {
             nodes.add(new HostAndPort(server.get("ip"), Integer.parseInt(server.get("port"))));
         }
 
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         int soTimeout = DEFAULT_SO_TIMEOUT;
         int connTimeout = DEFAULT_CONN_TIMEOUT;
@@ -138,7 +138,7 @@ public class RedisCacheFactory {
 
         // The single-node pool uses only the first server entry; any others are ignored.
         Map<String, String> server = clusterList.get(0);
-        JedisPoolConfig config = createPool(cacheName);
+        JedisPoolConfig config = createPoolConfig(cacheName);
 
         // This one value serves as both the connect and the read timeout. soTimeout is not read
         // for the single-node pool.
@@ -163,7 +163,7 @@ public class RedisCacheFactory {
         return pool;
     }
 
-    private static JedisPoolConfig createPool(String cacheName) throws Exception {
+    private static JedisPoolConfig createPoolConfig(String cacheName) throws Exception {
 
         JedisPoolConfig config = new JedisPoolConfig();
         // Borrowing from an exhausted pool fails at once instead of waiting.

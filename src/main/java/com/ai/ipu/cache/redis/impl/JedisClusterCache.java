@@ -128,7 +128,7 @@ public class JedisClusterCache implements IRedisCache {
     @Override
     public Set<String> getMapKeys(String key) {
         // Keys come back in descending order, e.g. a, c, b gives c, b, a.
-        Set<String> result = new TreeSet<String>(new MyComparator());
+        Set<String> result = new TreeSet<String>(new DescendingComparator());
         result.addAll(redisCache.hkeys(key));
         return result;
     }
@@ -168,7 +168,7 @@ public class JedisClusterCache implements IRedisCache {
         return redisCache.hexists(key, element);
     }
 
-    class MyComparator implements Comparator<String> {
+    class DescendingComparator implements Comparator<String> {
         @Override
         public int compare(String o1, String o2) {
             return o2.compareTo(o1);
