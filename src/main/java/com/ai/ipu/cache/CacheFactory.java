@@ -51,7 +51,6 @@ public class CacheFactory {
     public static ICache getCache(String cacheName) throws Exception {
         String cacheType;
         boolean isIpuCache;
-        ICache cacheObj;
         try {
             isIpuCache = isIpuCache(cacheName);
         } catch (Exception e) {
@@ -67,8 +66,7 @@ public class CacheFactory {
         // A configured name without a type uses redis. An unknown type string makes valueOf throw
         // IllegalArgumentException.
         cacheType = cacheType == null ? DEFAULT_CACHE_NAME : cacheType;
-        cacheObj = getCache(CacheType.valueOf(cacheType), cacheName);
-        return cacheObj;
+        return getCache(CacheType.valueOf(cacheType), cacheName);
     }
 
     /**

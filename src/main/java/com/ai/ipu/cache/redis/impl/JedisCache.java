@@ -74,7 +74,7 @@ public class JedisCache implements IRedisCache {
             result = redisCache.del((byte[]) key);
         }
         // True only when exactly one key was deleted. Other key types keep -1 and give false.
-        return result == 1 ? true : false;
+        return result == 1;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class JedisCache implements IRedisCache {
 
     @Override
     public boolean keyExists(String cacheKey) {
-        return redisCache.exists(cacheKey.toString());
+        return redisCache.exists(cacheKey);
     }
 
     @Override

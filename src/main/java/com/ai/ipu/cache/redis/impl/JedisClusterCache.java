@@ -68,7 +68,7 @@ public class JedisClusterCache implements IRedisCache {
         } else if (key instanceof byte[]) {
             result = redisCache.del((byte[]) key);
         }
-        return result == 1 ? true : false;
+        return result == 1;
     }
 
     @Override
